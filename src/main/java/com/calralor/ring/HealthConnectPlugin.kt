@@ -13,7 +13,6 @@ import androidx.health.connect.client.records.ExerciseRoute
 import androidx.health.connect.client.records.ExerciseRouteResult
 import androidx.health.connect.client.records.ExerciseSessionRecord
 import androidx.health.connect.client.records.HeartRateRecord
-import androidx.health.connect.client.records.IntervalRecord
 import androidx.health.connect.client.records.OxygenSaturationRecord
 import androidx.health.connect.client.records.Record
 import androidx.health.connect.client.records.SleepSessionRecord
@@ -148,7 +147,7 @@ class HealthConnectPlugin : Plugin() {
     @PluginMethod
     fun openSettings(call: PluginCall) {
         runCatching {
-            val intent = Intent(HealthConnectClient.getHealthConnectSettingsAction())
+            val intent = Intent(HealthConnectClient.ACTION_HEALTH_CONNECT_SETTINGS)
             // The plugin context may not be an Activity, and starting an activity from a
             // non-Activity context requires NEW_TASK.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -425,7 +424,7 @@ class HealthConnectPlugin : Plugin() {
          * type read in this class has to be listed here, or the read can fail for lack of
          * permission.
          */
-        private val READ_TYPES: Set<KClass<out IntervalRecord>> = setOf(
+        private val READ_TYPES: Set<KClass<out Record>> = setOf(
             StepsRecord::class,
             DistanceRecord::class,
             ActiveCaloriesBurnedRecord::class,
