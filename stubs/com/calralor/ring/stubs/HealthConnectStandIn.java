@@ -66,7 +66,7 @@ public class HealthConnectStandIn {
     }
 
     /** The records of the running application (a new one starts with none). */
-    static synchronized List<Record> records() {
+    public static synchronized List<Record> records() {
         if (owner != RuntimeEnvironment.getApplication()) {
             owner = RuntimeEnvironment.getApplication();
             store.clear();
