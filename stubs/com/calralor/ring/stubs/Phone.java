@@ -77,7 +77,7 @@ public class Phone {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, String> waiting = new LinkedHashMap<>();
     private final Map<ComponentName, ServiceController<?>> services = new HashMap<>();
-    private final List<String> shown = new ArrayList<>();
+    private final List<Notification> shown = new ArrayList<>();
     /** Lines for the start that arrived since it last asked. */
     private final List<String> news = new ArrayList<>();
     private ShadowActivity.PermissionsRequest answered;
@@ -109,8 +109,8 @@ public class Phone {
             case "deny" -> answerUser(false);
             case "steps" -> steps(Float.parseFloat(w[1]));
             case "fix" -> fix(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Float.parseFloat(w[3]));
-            case "insert" -> insert(w[1], LocalDateTime.parse(w[2]), LocalDateTime.parse(w[3]),
-                Arrays.copyOfRange(w, 4, w.length));
+            case "insert" -> out.add("inserted " + insert(w[1], LocalDateTime.parse(w[2]),
+                LocalDateTime.parse(w[3]), Arrays.copyOfRange(w, 4, w.length)));
             default -> {
                 String[] call = w[0].split("\\.", 2);
                 if (call.length < 2) throw new IllegalArgumentException("unknown line: " + line);
@@ -319,13 +319,14 @@ public class Phone {
         for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
             out.add("activity: " + i.getAction() + (i.getData() == null ? "" : " " + i.getData()));
         }
-        List<String> now = new ArrayList<>();
-        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getAllNotifications()) {
-            now.add("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
-                + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+        List<Notification> now = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+            .getAllNotifications();
+        for (Notification n : now) {
+            if (!shown.contains(n)) {
+                out.add("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
+                    + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
         }
-        for (String n : now) if (!shown.contains(n)) out.add(n);
         shown.clear();
         shown.addAll(now);
         return out;
