@@ -3,12 +3,13 @@ package com.calralor.ring;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import androidx.health.connect.client.records.ExerciseSessionRecord;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.health.connect.datatypes.HeartRateRecord;
 import android.health.connect.datatypes.OxygenSaturationRecord;
 import android.health.connect.datatypes.Record;
+
+import androidx.health.connect.client.records.ExerciseSessionRecord;
 
 import com.calralor.ring.stubs.HealthConnectStandIn;
 import com.calralor.ring.stubs.Phone;
@@ -24,8 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class HealthConnectPluginTest {
