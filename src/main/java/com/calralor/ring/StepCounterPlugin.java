@@ -71,6 +71,12 @@ public class StepCounterPlugin extends Plugin implements SensorEventListener {
         }
     }
 
+    @Override
+    protected void handleOnDestroy() {
+        // The bridge is going away: stop the sensor that listen() started.
+        if (sensors != null) sensors.unregisterListener(this);
+    }
+
     @PluginMethod
     public void requestPermission(PluginCall call) {
         if (needsPermission()) {
@@ -122,11 +128,13 @@ public class StepCounterPlugin extends Plugin implements SensorEventListener {
         String day = p.getString("day", "");
         float last = p.getFloat("last", -1f);
 
-        if (!today.equals(day) || base < 0f || lastTotal < base) {
+        if (!today.equals(day) || !p.contains("base") || lastTotal < last) {
             // New day, first run, or counter reset (reboot): on a new day
             // re-anchor at the last known reading so steps since it count
-            // toward today; otherwise re-anchor at the current total.
-            base = !today.equals(day) && last >= 0f && last <= lastTotal ? last : lastTotal;
+            // toward today; after a reboot the same day, carry the steps
+            // counted before it; otherwise re-anchor at the current total.
+            base = today.equals(day) && lastTotal < last ? base - last
+                : !today.equals(day) && last >= 0f && last <= lastTotal ? last : lastTotal;
             p.edit().putFloat("base", base).putString("day", today).apply();
         }
         // Written on every call so the next day's re-anchor has a recent reading; apply() persists

@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -100,25 +101,30 @@ public class WalkLocationService extends Service implements LocationListener {
             String line;
             while ((line = r.readLine()) != null) {
                 if (line.isEmpty()) continue;
-                points.add(new JSONObject(line));
+                try {
+                    points.add(new JSONObject(line));
+                } catch (JSONException e) { /* torn line — skip it, the lines after it still load */ }
                 // A reload keeps at most the first MAX_POINTS lines of the spool.
                 if (points.size() >= MAX_POINTS) break;
             }
-        } catch (Exception e) { /* torn line / unreadable — keep what parsed */ }
+        } catch (Exception e) { /* unreadable — keep what parsed */ }
     }
 
     private void append(JSONObject p) {
         synchronized (lock) {
+            // After a process restart memory starts empty: take back the points spooled before it.
+            if (points.isEmpty()) loadSpool(this);
             // At the cap the oldest point is dropped from memory; the spool file is not trimmed.
             if (points.size() >= MAX_POINTS) points.remove(0);
             points.add(p);
-        }
-        // Durable spool so a process kill can't lose the walk.
-        try (FileWriter fw = new FileWriter(spool(this), true)) {
-            fw.write(p.toString());
-            fw.write('\n');
-        } catch (Exception ignored) {
-            // spool is best-effort; the in-memory buffer still holds the point
+            // Durable spool so a process kill can't lose the walk; written under the lock so a
+            // drain can't delete the spool between the two writes.
+            try (FileWriter fw = new FileWriter(spool(this), true)) {
+                fw.write(p.toString());
+                fw.write('\n');
+            } catch (Exception ignored) {
+                // spool is best-effort; the in-memory buffer still holds the point
+            }
         }
     }
 

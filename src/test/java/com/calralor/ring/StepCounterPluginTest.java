@@ -65,8 +65,8 @@ public class StepCounterPluginTest {
         phone.steps(1200);
         assertEquals("steps since yesterday's last reading", 200, today());
         phone.steps(300);
-        assertEquals("counter below base: a reboot", 0, today());
+        assertEquals("a reboot keeps the steps counted before it", 500, today());
         phone.steps(350);
-        assertEquals(50, today());
+        assertEquals(550, today());
     }
 }

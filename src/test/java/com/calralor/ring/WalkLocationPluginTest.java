@@ -97,6 +97,18 @@ public class WalkLocationPluginTest {
     }
 
     @Test
+    public void pointsSpooledBeforeAProcessKillAreDrainedWithTheNewOnes() throws Exception {
+        try (FileWriter w = new FileWriter(WalkLocationService.spool(phone.activity))) {
+            w.write("{\"lat\":1,\"lng\":2,\"t\":3,\"acc\":4}\n");
+        }
+        phone.grant(Manifest.permission.ACCESS_FINE_LOCATION);
+        phone.call("WalkLocation", "start", "{\"kind\":\"Walk\"}");
+        phone.fix(52.0, 4.0, 5);
+        assertEquals(2,
+            phone.call("WalkLocation", "drain", "{}").getJSONObject("data").getJSONArray("points").length());
+    }
+
+    @Test
     public void odometerSkipsInaccurateFixesAndNotificationShowsDistance() throws Exception {
         startRun();
         phone.fix(0.0, 0.0, 5);
