@@ -84,6 +84,7 @@ public class Phone {
     private ShadowActivity.PermissionsRequest shownRequest;
     private Intent screen;
     private Sensor stepCounter;
+    private Looper plugins;
     private int calls;
 
     public Phone launch() {
@@ -96,6 +97,9 @@ public class Phone {
         shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(stepCounter);
         synchronized (WebViewStandIn.evaluated) { WebViewStandIn.evaluated.clear(); }
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The bridge's "CapacitorPlugins" thread, where plugin methods run.
+        plugins = ReflectionHelpers.<HandlerThread>getField(((MainActivity) activity).getBridge(), "handlerThread")
+            .getLooper();
         settle();
         return this;
     }
@@ -241,11 +245,7 @@ public class Phone {
     private void settle() {
         long deadline = System.currentTimeMillis() + 10_000;
         do {
-            for (Thread t : Thread.getAllStackTraces().keySet()) {
-                if (t instanceof HandlerThread h && "CapacitorPlugins".equals(t.getName()) && h.getLooper() != null) {
-                    shadowOf(h.getLooper()).idle();
-                }
-            }
+            shadowOf(plugins).idle();
             shadowOf(Looper.getMainLooper()).idle();
             services();
             List<String> scripts;
