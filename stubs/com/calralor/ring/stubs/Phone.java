@@ -70,9 +70,12 @@ public class Phone {
     /** The package of the other app that writes to Health Connect. */
     public static final String OTHER_APP = "org.example.tracker";
 
-    public Activity activity;
+    public MainActivity activity;
     /** The latest answer that the web layer got for each "Plugin.method". */
     public final Map<String, JSONObject> answers = new HashMap<>();
+
+    /** How Capacitor hands the page a call's answer: window.Capacitor.fromNative(answer). */
+    private static final String FROM_NATIVE = "window.Capacitor.fromNative(";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, String> waiting = new LinkedHashMap<>();
@@ -98,7 +101,7 @@ public class Phone {
         synchronized (WebViewStandIn.evaluated) { WebViewStandIn.evaluated.clear(); }
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // The bridge's "CapacitorPlugins" thread, where plugin methods run.
-        plugins = ReflectionHelpers.<HandlerThread>getField(((MainActivity) activity).getBridge(), "handlerThread")
+        plugins = ReflectionHelpers.<HandlerThread>getField(activity.getBridge(), "handlerThread")
             .getLooper();
         settle();
         return this;
@@ -157,8 +160,8 @@ public class Phone {
 
     /** Answers the permission request or the screen that waits for the user, if any. */
     public void answerUser(boolean allow) {
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        if (request != null && request != answered) {
+        ShadowActivity.PermissionsRequest request = unanswered();
+        if (request != null) {
             answered = request;
             int[] results = new int[request.requestedPermissions.length];
             for (int i = 0; i < results.length; i++) {
@@ -254,9 +257,9 @@ public class Phone {
                 WebViewStandIn.evaluated.clear();
             }
             for (String s : scripts) {
-                if (!s.startsWith("window.Capacitor.fromNative(")) continue;
+                if (!s.startsWith(FROM_NATIVE)) continue;
                 try {
-                    JSONObject result = new JSONObject(s.substring(28, s.length() - 1));
+                    JSONObject result = new JSONObject(s.substring(FROM_NATIVE.length(), s.length() - 1));
                     String call = waiting.remove(result.getString("callbackId"));
                     if (call == null) continue;
                     answers.put(call, result);
@@ -272,9 +275,15 @@ public class Phone {
         } while (System.currentTimeMillis() < deadline);
     }
 
-    private boolean userAsked() {
+    /** The app's latest permission request while the user has not answered it; else null. */
+    private ShadowActivity.PermissionsRequest unanswered() {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        if (request != null && request != answered && request != shownRequest) {
+        return request == answered ? null : request;
+    }
+
+    private boolean userAsked() {
+        ShadowActivity.PermissionsRequest request = unanswered();
+        if (request != null && request != shownRequest) {
             shownRequest = request;
             news.add("permission request: " + String.join(" ", request.requestedPermissions));
         }
@@ -285,7 +294,7 @@ public class Phone {
                 screen = started.intent;
             }
         }
-        return (request != null && request != answered) || screen != null;
+        return request != null || screen != null;
     }
 
     /** The OS's part: a service the app started is created and started, one it stopped is destroyed. */

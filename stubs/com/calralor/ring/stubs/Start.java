@@ -6,6 +6,7 @@ package com.calralor.ring.stubs;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -27,7 +28,7 @@ public class Start {
         for (String line; (line = in.readLine()) != null; ) {
             if (line.isBlank()) continue;
             try {
-                java.util.List<String> out = phone.handle(line);
+                List<String> out = phone.handle(line);
                 System.out.println(out.isEmpty() ? "ok" : String.join("\n", out));
             } catch (Exception e) {
                 System.out.println("error: " + e);

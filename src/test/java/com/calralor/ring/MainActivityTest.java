@@ -3,7 +3,6 @@ package com.calralor.ring;
 import static org.junit.Assert.assertEquals;
 
 import com.calralor.ring.stubs.Phone;
-import com.getcapacitor.BridgeActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,7 +13,7 @@ public class MainActivityTest {
 
     @Test
     public void opensTheBridgeWithTheThreePlugins() {
-        BridgeActivity activity = (BridgeActivity) new Phone().launch().activity;
+        MainActivity activity = new Phone().launch().activity;
         assertEquals(HealthConnectPlugin.class, activity.getBridge().getPlugin("HealthConnect").getInstance().getClass());
         assertEquals(StepCounterPlugin.class, activity.getBridge().getPlugin("StepCounter").getInstance().getClass());
         assertEquals(WalkLocationPlugin.class, activity.getBridge().getPlugin("WalkLocation").getInstance().getClass());
